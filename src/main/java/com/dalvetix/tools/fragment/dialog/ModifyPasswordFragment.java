@@ -1,0 +1,81 @@
+package com.dalvetix.tools.fragment.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import com.dalvetix.config.CharacteristicInfo;
+import com.dalvetix.tools.R;
+import com.dalvetix.tools.activity.ConfigCardActivity;
+
+/**
+ * Asks for the card's new password and writes it to the password characteristic through
+ * ConfigCardActivity.
+ */
+@SuppressWarnings("ConstantConditions")
+public class ModifyPasswordFragment extends DialogFragment implements View.OnClickListener {
+    private static final String PARAM_INFO = "PasswordCharacteristic";
+
+    private TextInputEditText textPassword;
+
+    public static ModifyPasswordFragment getInstance(CharacteristicInfo info) {
+        ModifyPasswordFragment fragment = new ModifyPasswordFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(PARAM_INFO, info);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+            .setTitle(R.string.update_dialog_password_title)
+            .setNegativeButton(android.R.string.no, null)
+            .setPositiveButton(android.R.string.ok, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_dialog_password, null);
+        textPassword = view.findViewById(R.id.text_password);
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
+        // OK is rebound once shown so a refused value keeps the dialog open.
+        dialog.setOnShowListener(d -> {
+            Button ok = dialog.getButton(Dialog.BUTTON_POSITIVE);
+            ok.setOnClickListener(this);
+        });
+        return dialog;
+    }
+
+    /**
+     * Returns the typed password, or null after setting the field's error: the card takes 1 to 16
+     * printable ASCII characters, as it stores the password in ASCII.
+     */
+    static String readPassword(TextInputEditText field) {
+        String password = field.getText().toString();
+        if (password.isEmpty()) {
+            field.setError(field.getContext().getText(R.string.update_dialog_password_error_empty));
+        } else if (!password.matches("[\\x20-\\x7E]{1,16}")) {
+            field.setError(field.getContext().getText(R.string.update_dialog_password_error_max));
+        } else {
+            return password;
+        }
+        field.requestFocus();
+        return null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String password = readPassword(textPassword);
+        if (password != null) {
+            CharacteristicInfo info = getArguments().getParcelable(PARAM_INFO);
+            info.setCharacteristicData(password);
+            ((ConfigCardActivity) getActivity()).modifyPassword(password, info);
+            dismiss();
+        }
+    }
+}
