@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.dalvetix.tools.activity.MainActivity;
+import com.dalvetix.tools.constant.TabMain;
 import com.dalvetix.tools.helper.SQLiteManager;
 
 import org.junit.After;
@@ -29,8 +30,8 @@ import java.util.List;
 
 /**
  * Base of the tests: a phone with Bluetooth LE switched on and location granted, the app started
- * as its manifest says, and every activity destroyed afterwards (the tab fragments are process-wide
- * singletons, and SQLiteManager keeps its first instance).
+ * as its manifest says, and every activity destroyed afterwards; the process-wide tab fragments
+ * and SQLiteManager are made anew, as in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceHost.class)
@@ -58,6 +59,9 @@ public abstract class AppTestCase {
         instance.setAccessible(true);
         if (instance.get(null) != null) ((SQLiteManager) instance.get(null)).close();
         instance.set(null, null);
+        Field fragment = TabMain.class.getDeclaredField("fragment");
+        fragment.setAccessible(true);
+        for (TabMain tab : TabMain.values()) fragment.set(tab, tab.getFragment().getClass().newInstance());
     }
 
     protected <T extends Activity> T start(ActivityController<T> controller) {

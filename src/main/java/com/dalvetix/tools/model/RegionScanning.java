@@ -46,8 +46,9 @@ public class RegionScanning extends Region implements SQLiteObject {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    /** Returns the id, so the form can keep the one that insertData gives. */
+    public long setId(long id) {
+        return this.id = id;
     }
 
     public boolean isActive() {

@@ -111,7 +111,7 @@ public class FormRegionFragment extends DialogFragment implements OnClickListene
                 // inserting
                 region.setActive(true);
                 // insertData returns -1 on failure, in which case the list is not updated.
-                if (SQLiteManager.getInstance().insertData(region) != -1 && fragment != null) {
+                if (region.setId(SQLiteManager.getInstance().insertData(region)) != -1 && fragment != null) {
                     ((RegionFragment) fragment).insertOrUpdateRegion(region);
                 }
             } else {
