@@ -78,6 +78,10 @@ public class DevKitConfigTest extends AppTestCase {
     public void connectsToTheDevKitReadsWritesAndDisconnects() {
         DevKit kit = new DevKit("00:00:00:00:0D:01", true, KIT_UUID, 7, 65535, -59);
         openConfig();
+        // About taps of an earlier visit don't count toward admin mode
+        for (int i = 0; i < 5; i++) shadowOf(activity).clickMenuItem(R.id.action_about);
+        tap(R.id.tab_locate);
+        tap(R.id.tab_config);
         ListView list = connect(kit);
         assertEquals(2, list.getAdapter().getCount()); // title and the kit alone
         assertEquals("Connecting…", subtitle(activity).toString());

@@ -125,10 +125,12 @@ public class BeaconManager {
         });
     }
 
-    /** Scanning and ranging stop when the last consumer unbinds. */
+    /** Scanning and ranging stop when the last consumer unbinds; the regions and beacons are forgotten. */
     public void unbind(BeaconConsumer consumer) {
         if (consumers.remove(consumer) != null && consumers.isEmpty()) {
             handler.removeCallbacks(rangingCycle);
+            rangedRegions.clear();
+            beacons.clear();
             updateScan();
         }
     }

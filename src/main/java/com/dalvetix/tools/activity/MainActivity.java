@@ -38,6 +38,7 @@ public class MainActivity extends BaseActivity implements ActionBarListener {
         int index = TabMain.getIndex(item.getItemId());
         TabMain tabMain = TabMain.values()[index];
         Fragment fragment = tabMain.getFragment();
+        fragment.setUserVisibleHint(true);
         String title = getString(tabMain.getResTitle());
         setTitle(title);
         setSubtitle(null);
