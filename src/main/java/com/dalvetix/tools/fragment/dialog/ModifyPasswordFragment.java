@@ -25,18 +25,30 @@ public class ModifyPasswordFragment extends DialogFragment implements View.OnCli
     private TextInputEditText textPassword;
 
     public static ModifyPasswordFragment getInstance(CharacteristicInfo info) {
-        ModifyPasswordFragment fragment = new ModifyPasswordFragment();
+        return withInfo(new ModifyPasswordFragment(), info);
+    }
+
+    static <T extends ModifyPasswordFragment> T withInfo(T fragment, CharacteristicInfo info) {
         Bundle bundle = new Bundle();
         bundle.putParcelable(PARAM_INFO, info);
         fragment.setArguments(bundle);
         return fragment;
     }
 
+    /** Titles the dialog; RebootDeviceFragment asks for the password under its own title. */
+    AlertDialog.Builder title(AlertDialog.Builder builder) {
+        return builder.setTitle(R.string.update_dialog_password_title);
+    }
+
+    /** Hands the accepted password on; RebootDeviceFragment saves and reboots instead. */
+    void send(String password, CharacteristicInfo info) {
+        ((ConfigCardActivity) getActivity()).modifyPassword(password, info);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-            .setTitle(R.string.update_dialog_password_title)
+        AlertDialog.Builder builder = title(new AlertDialog.Builder(getContext()))
             .setNegativeButton(android.R.string.no, null)
             .setPositiveButton(android.R.string.ok, null);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_dialog_password, null);
@@ -74,7 +86,7 @@ public class ModifyPasswordFragment extends DialogFragment implements View.OnCli
         if (password != null) {
             CharacteristicInfo info = getArguments().getParcelable(PARAM_INFO);
             info.setCharacteristicData(password);
-            ((ConfigCardActivity) getActivity()).modifyPassword(password, info);
+            send(password, info);
             dismiss();
         }
     }
