@@ -10,7 +10,7 @@ import java.util.Comparator;
 
 public class Utility {
     /** The proximity UUID of Dalvetix beacons, the same value as the app's R.string.dalvetix_uuid. */
-    public static final String DALVETIX_UUID = "D4A7E1C0-6B2F-4C1E-9A5D-0F3B8E2C7A11";
+    private static final String DALVETIX_UUID = "D4A7E1C0-6B2F-4C1E-9A5D-0F3B8E2C7A11";
 
     /** Nearest first. */
     public static final Comparator<Beacon> BEACON_DISTANCE_COMPARATOR =

@@ -10,7 +10,8 @@ public class Tools {
     /**
      * Splits an advertisement into its AD structures (length, type, data) and keeps the known
      * fields under readable keys, as upper-case hex in byte order (the local name as text). A card
-     * advertising service data for 0xFFF0 gives "serviceData" = "F0FF" + battery + major + minor.
+     * advertising service data for 0xFFF0 gives "serviceData" = "F0FF" + battery, then
+     * (with 16 digits) temperature, then major and minor; DalvetixCard reads them.
      * A null or malformed record gives an empty object.
      */
     public static JSONObject decodeAdvData(byte[] scanRecord) {
@@ -47,7 +48,7 @@ public class Tools {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             sb.append(String.format("%02X", b));

@@ -216,7 +216,7 @@ public class UartService extends Service {
             }
         } else if (infoIndex != null) {
             // System ID and the regulatory data are binary; the other strings are text.
-            infos[infoIndex] = value == null ? "" : infoIndex >= 6 ? hex(value) : ascii(value);
+            infos[infoIndex] = value == null ? "" : infoIndex >= 6 ? Tools.hex(value) : ascii(value);
             if (deviceInformationListener != null) deviceInformationListener.onUpdateDeviceInformation(infos[infoIndex]);
             if (pendingInfos.isEmpty()) deliverInfos();
         }
@@ -239,7 +239,7 @@ public class UartService extends Service {
         if (v == null || v.length == 0) return "";
         switch (index) {
             case 0:
-                return hex(v).replaceFirst("(.{8})(.{4})(.{4})(.{4})", "$1-$2-$3-$4-");
+                return Tools.hex(v).replaceFirst("(.{8})(.{4})(.{4})(.{4})", "$1-$2-$3-$4-");
             case 1:
             case 2:
                 return new BigInteger(1, v).toString();
@@ -257,14 +257,6 @@ public class UartService extends Service {
     /** Text with the trailing zero padding trimmed. */
     private static String ascii(byte[] v) {
         return new String(v, StandardCharsets.US_ASCII).trim();
-    }
-
-    private static String hex(byte[] v) {
-        StringBuilder sb = new StringBuilder(v.length * 2);
-        for (byte b : v) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 
     private static UUID uuid16(int id) {

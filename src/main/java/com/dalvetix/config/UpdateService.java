@@ -55,7 +55,7 @@ public class UpdateService extends Service {
             gatt = device.connectGatt(UpdateService.this, false, callback);
         }
 
-        /** Robolectric may or may not call back after disconnect(), so state 0 is reached here as well. */
+        /** close() unregisters the callback, so no disconnect callback follows: state 0 is reached here. */
         public void disconnectAndClose() {
             setState(STATE_DISCONNECTING);
             if (gatt != null) gatt.disconnect();

@@ -31,11 +31,6 @@ public class Identifier {
         return new Identifier(new byte[]{(byte) (value >> 8), (byte) value});
     }
 
-    /** The reverse of toString: a dashed UUID or a decimal number. */
-    public static Identifier parse(String text) {
-        return text.indexOf('-') > 0 ? fromUuid(UUID.fromString(text)) : fromInt(Integer.parseInt(text));
-    }
-
     public UUID toUuid() {
         ByteBuffer buffer = ByteBuffer.wrap(value);
         return new UUID(buffer.getLong(), buffer.getLong());

@@ -1,21 +1,16 @@
 package com.dalvetix.tools.model;
 
 /**
- * Where RadarView drew a beacon icon: its random angle and area, position and size.
+ * Where RadarView drew a beacon icon: its random angle and area (the position and size it also
+ * passes are not read back).
  */
 public class IconLocation {
     private final int angle;
     private final int area;
-    private final float x, y;
-    private final int width, height;
 
     public IconLocation(int angle, int area, float x, float y, int width, int height) {
         this.angle = angle;
         this.area = area;
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
     }
 
     public int getAngle() {
