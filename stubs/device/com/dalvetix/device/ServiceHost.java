@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -33,7 +32,7 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
     private static final Map<ServiceConnection, Intent> bindings = new LinkedHashMap<>();
 
-    @Resetter
+    /** Forgets every running service and binding; the tests call it after each test. */
     public static void reset() {
         running.clear();
         bindings.clear();

@@ -55,6 +55,7 @@ public abstract class AppTestCase {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         idle();
+        ServiceHost.reset();
         Field instance = SQLiteManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) ((SQLiteManager) instance.get(null)).close();

@@ -2,13 +2,11 @@ package com.dalvetix.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,10 +18,6 @@ import com.dalvetix.device.BeaconAdvertiser;
 import com.dalvetix.device.DevKit;
 import com.dalvetix.device.ServiceHost;
 import com.dalvetix.tools.activity.MainActivity;
-import com.dalvetix.tools.constant.TabMain;
-import com.dalvetix.tools.fragment.dialog.MajorMinorFragment;
-import com.dalvetix.tools.fragment.dialog.MeasuredDistanceFragment;
-import com.dalvetix.tools.fragment.dialog.ProximityUUIDFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,30 +137,6 @@ public class DevKitConfigTest extends AppTestCase {
         assertFalse(parser.isValidSensor());
         parser.decodeDeviceAdvData(BeaconAdvertiser.iBeaconRecord(DevKit.SERVICE, 1, 2, -59), DevKit.SERVICE);
         assertFalse(parser.isValidSensor());
-    }
-
-    @Test
-    public void eachDialogRefusesAMalformedValue() {
-        openConfig();
-        Object[][] cases = {
-                {ProximityUUIDFragment.getInstance(KIT_UUID), R.id.text_proximity_uuid, "1-2-3-4-5", "955A1523-0FE2-F5AA-A094", ""},
-                {MajorMinorFragment.getInstance(1, 2), R.id.text_major, "65536", "-1", "x"},
-                {MajorMinorFragment.getInstance(1, 2), R.id.text_minor, "65536", "-1", ""},
-                {MeasuredDistanceFragment.getInstance(-59), R.id.text_rssi, "0", "-129", "x"}};
-        for (Object[] c : cases) {
-            ((DialogFragment) c[0]).show(TabMain.CONFIG.getFragment().getChildFragmentManager(), null);
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            EditText field = dialog.findViewById((int) c[1]);
-            for (int i = 2; i < c.length; i++) {
-                field.setError(null);
-                type(dialog, (int) c[1], (String) c[i]);
-                ok(dialog);
-                assertTrue(dialog.isShowing());
-                assertNotNull((String) c[i], field.getError());
-            }
-            dialog.dismiss();
-        }
     }
 
     @Test

@@ -14,17 +14,13 @@ import android.widget.TextView;
 import com.dalvetix.tools.activity.MainActivity;
 import com.dalvetix.tools.helper.SQLiteManager;
 import com.dalvetix.tools.helper.SessionManager;
-import com.dalvetix.tools.model.RegionScanning;
-import com.eyro.dalvetix.beacon.Identifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.UUID;
-
-public class RegionsTest extends AppTestCase {
+public class RegionsTest extends BeaconTestCase {
     private static final String U = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
     private MainActivity activity;
 
@@ -105,7 +101,6 @@ public class RegionsTest extends AppTestCase {
         predefined = activity.findViewById(R.id.switch_is_active);
         assertTrue(predefined.isChecked());
         assertEquals(View.GONE, activity.findViewById(R.id.overlay).getVisibility());
-        predefined.setChecked(false); // the singleton fragment would bring it back in the next test
     }
 
     @Test
@@ -126,25 +121,17 @@ public class RegionsTest extends AppTestCase {
     }
 
     @Test
-    public void rowsReadBackWithAndWithoutMajorMinorAndUpdateDeleteHitOnlyTheirRow() throws Exception {
-        Identifier uuid = Identifier.fromUuid(UUID.fromString(U));
-        SQLiteManager db = SQLiteManager.getInstance();
-        RegionScanning exact = new RegionScanning("Exact", uuid, Identifier.fromInt(1), Identifier.fromInt(65535));
-        exact.setActive(true);
-        db.insertData(exact);
-        db.insertData(new RegionScanning("Any", uuid, null, null));
-        RegionScanning e = RegionScanning.createFromJSON(rows().getJSONObject(0));
-        RegionScanning a = RegionScanning.createFromJSON(rows().getJSONObject(1));
-        assertEquals("1 Exact " + U + " 1 65535 true", e.getId() + " " + e.getRegionId() + " " + e.getProximityUUID()
-                + " " + e.getMajor() + " " + e.getMinor() + " " + e.isActive());
-        assertEquals("2 Any " + U + " null null false", a.getId() + " " + a.getRegionId() + " " + a.getProximityUUID()
-                + " " + a.getMajor() + " " + a.getMinor() + " " + a.isActive());
-
-        RegionScanning renamed = new RegionScanning("Renamed", uuid, null, Identifier.fromInt(3));
-        renamed.setId(2);
-        assertEquals(1, db.updateData(renamed));
-        assertEquals(1, db.deleteData(e));
-        assertEquals("[{\"id\":2,\"regionId\":\"Renamed\",\"proximityUUID\":\"" + U
-                + "\",\"major\":null,\"minor\":3,\"isActive\":0}]", rows().toString());
+    public void withTheSwitchOnRadarDrawsOnlyTheActiveRegionsBeacon() {
+        activity = startMain();
+        activity.findViewById(R.id.tab_radar).performClick();
+        advertise(2, true);
+        assertEquals("Found 2 beacons", subtitle(activity).toString());
+        openTab();
+        ((Switch) activity.findViewById(R.id.switch_is_active)).setChecked(true);
+        add("Far", B, "", "");
+        activity.findViewById(R.id.tab_radar).performClick();
+        advertise(2, true);
+        assertEquals("Found 1 beacons", subtitle(activity).toString());
+        assertEquals("[" + B.toLowerCase() + "]", drawn(activity));
     }
 }

@@ -23,7 +23,7 @@ public class SupportTest extends AppTestCase {
         return activity.findViewById(R.id.expandable_list);
     }
 
-    /** Opens the tab with every group expanded (the singleton fragment may bring back another test's view state). */
+    /** Opens the tab with every group expanded. */
     private ExpandableListView openExpanded() {
         ExpandableListView list = open();
         for (int i = 0; i < 4; i++) list.expandGroup(i);

@@ -89,7 +89,7 @@ public class BeaconManager {
         this.context = context;
     }
 
-    /** A new manager whenever a different Application object asks, as in a new test. */
+    /** The one manager of the application that asks; every consumer of the app shares it. */
     public static BeaconManager getInstanceForApplication(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.context != application) {

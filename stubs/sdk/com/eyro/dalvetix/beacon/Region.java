@@ -12,18 +12,6 @@ import android.os.Parcelable;
  * any. Regions are equal when their unique ids are.
  */
 public class Region implements Parcelable {
-    public static final Creator<Region> CREATOR = new Creator<Region>() {
-        @Override
-        public Region createFromParcel(Parcel in) {
-            return new Region(in);
-        }
-
-        @Override
-        public Region[] newArray(int size) {
-            return new Region[size];
-        }
-    };
-
     private final String uniqueId;
     private final Identifier id1, id2, id3;
 

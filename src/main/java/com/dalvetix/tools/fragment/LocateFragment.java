@@ -254,6 +254,7 @@ public class LocateFragment extends Fragment implements RangeNotifier, BeaconCon
         if (beaconManager != null && beaconManager.isBound(this)) {
             beaconManager.unbind(this);
         }
+        mapRegionBeacons.clear();
 
         super.onDestroy();
     }

@@ -181,6 +181,7 @@ public class RadarFragment extends Fragment implements RangeNotifier, BeaconCons
         if (beaconManager != null && beaconManager.isBound(this)) {
             beaconManager.unbind(this);
         }
+        mapRegionBeacons.clear();
 
         super.onDestroy();
     }

@@ -63,21 +63,15 @@ public class ModifyPasswordFragment extends DialogFragment implements View.OnCli
         return dialog;
     }
 
-    /**
-     * Returns the typed password, or null after setting the field's error: the card takes 1 to 16
-     * printable ASCII characters, as it stores the password in ASCII.
-     */
+    /** Returns the typed password, or null after setting the field's error when it is empty. */
     static String readPassword(TextInputEditText field) {
         String password = field.getText().toString();
         if (password.isEmpty()) {
             field.setError(field.getContext().getText(R.string.update_dialog_password_error_empty));
-        } else if (!password.matches("[\\x20-\\x7E]{1,16}")) {
-            field.setError(field.getContext().getText(R.string.update_dialog_password_error_max));
-        } else {
-            return password;
+            field.requestFocus();
+            return null;
         }
-        field.requestFocus();
-        return null;
+        return password;
     }
 
     @Override
@@ -85,7 +79,6 @@ public class ModifyPasswordFragment extends DialogFragment implements View.OnCli
         String password = readPassword(textPassword);
         if (password != null) {
             CharacteristicInfo info = getArguments().getParcelable(PARAM_INFO);
-            info.setCharacteristicData(password);
             send(password, info);
             dismiss();
         }
