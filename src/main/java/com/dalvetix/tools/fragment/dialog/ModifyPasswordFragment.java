@@ -63,24 +63,16 @@ public class ModifyPasswordFragment extends DialogFragment implements View.OnCli
         return dialog;
     }
 
-    /** Returns the typed password, or null after setting the field's error when it is empty. */
-    static String readPassword(TextInputEditText field) {
-        String password = field.getText().toString();
-        if (password.isEmpty()) {
-            field.setError(field.getContext().getText(R.string.update_dialog_password_error_empty));
-            field.requestFocus();
-            return null;
-        }
-        return password;
-    }
-
     @Override
     public void onClick(View view) {
-        String password = readPassword(textPassword);
-        if (password != null) {
-            CharacteristicInfo info = getArguments().getParcelable(PARAM_INFO);
-            send(password, info);
-            dismiss();
+        String password = textPassword.getText().toString();
+        if (password.isEmpty()) {
+            textPassword.setError(getText(R.string.update_dialog_password_error_empty));
+            textPassword.requestFocus();
+            return;
         }
+        CharacteristicInfo info = getArguments().getParcelable(PARAM_INFO);
+        send(password, info);
+        dismiss();
     }
 }
