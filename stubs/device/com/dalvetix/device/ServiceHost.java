@@ -3,7 +3,8 @@
  * shipped). Robolectric connects every bindService call at once, with a null binder and without
  * creating the service; this shadow of ContextImpl does what a phone does instead: startService
  * creates the service and delivers onStartCommand, BIND_AUTO_CREATE creates it, a bind without
- * that flag connects only once the service runs, and stopService destroys it. Registered with
+ * that flag connects only once the service runs, unbinding a connection that is not bound throws as
+ * on a phone, and stopService destroys it. Registered with
  * {@code @Config(shadows = ServiceHost.class)}.
  */
 package com.dalvetix.device;
@@ -58,7 +59,7 @@ public class ServiceHost extends ShadowContextImpl {
 
     @Implementation
     protected void unbindService(ServiceConnection connection) {
-        bindings.remove(connection);
+        if (bindings.remove(connection) == null) throw new IllegalArgumentException("Service not registered: " + connection);
     }
 
     @Implementation

@@ -1,5 +1,6 @@
 package com.dalvetix.config;
 
+import java.util.Objects;
 import java.util.UUID;
 
 public final class BeaconRegion {
@@ -54,7 +55,7 @@ public final class BeaconRegion {
   public boolean equals(final Object o) {
     try {
       final BeaconRegion other = (BeaconRegion) o;
-      return mUuid.equals(other.mUuid)
+      return other != null && Objects.equals(mUuid, other.mUuid)
           && mMajor == other.mMajor && mMinor == other.mMinor;
     } catch (final ClassCastException e) {
       return false;

@@ -71,7 +71,7 @@ public class ScannerServiceParserV1 {
     }
 
     private void decodeService128BitUUID(byte[] data, int start, int len) {
-        String mostSignificantUuid = Integer.toHexString(decodeUuid16(data, start + len - 4));
+        String mostSignificantUuid = String.format("%04x", decodeUuid16(data, start + len - 4));
         String compareRequiredUUID = mRequiredUUID.substring(4, 8);
 
         if (mostSignificantUuid.equals(compareRequiredUUID)) { // SUCCESS

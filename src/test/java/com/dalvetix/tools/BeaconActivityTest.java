@@ -2,9 +2,11 @@ package com.dalvetix.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,20 +15,36 @@ import com.dalvetix.tools.activity.BeaconActivity;
 import com.dalvetix.tools.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 public class BeaconActivityTest extends BeaconTestCase {
+
+    private ActivityController<MainActivity> main;
+    private ActivityController<BeaconActivity> detail;
 
     /** Taps the Locate row of beacon B, opens the screen it asks for and lets B be ranged there. */
     private BeaconActivity openB() {
-        MainActivity main = startMain();
+        start(main = Robolectric.buildActivity(MainActivity.class));
         advertise(2, true);
-        ListView list = list(main);
+        ListView list = list(main.get());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        BeaconActivity activity = startNext(main, BeaconActivity.class);
+        detail = Robolectric.buildActivity(BeaconActivity.class, shadowOf(main.get()).getNextStartedActivity());
+        BeaconActivity activity = start(detail);
         advertise(1, true);
         return activity;
+    }
+
+    private static Dialog confirmCalibration(BeaconActivity activity) {
+        activity.findViewById(R.id.calibrate_button).performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return confirm;
     }
 
     private static String text(BeaconActivity activity, int id) {
@@ -49,11 +67,7 @@ public class BeaconActivityTest extends BeaconTestCase {
 
     @Test
     public void calibrateAveragesTheMiddleTwentyOfThirtySamples() {
-        BeaconActivity activity = openB();
-        activity.findViewById(R.id.calibrate_button).performClick();
-        idle();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog confirm = confirmCalibration(openB());
         // Five samples at -100 and five at -40 fall outside the middle twenty, whose mean is -61
         // (of all thirty: -64).
         for (int s = 0; s < 40 && ShadowDialog.getLatestDialog() == confirm; s++)
@@ -69,5 +83,15 @@ public class BeaconActivityTest extends BeaconTestCase {
         advertise(12, false);
         activity.findViewById(R.id.calibrate_button).performClick();
         assertEquals(activity.getString(R.string.calibrate_failed_beacon_not_found_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCalibrationWaitingForItsLostBeaconEndsWithTheScreen() {
+        confirmCalibration(openB());
+        advertise(12, false);
+        detail.pause().stop().destroy();
+        main.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -3,6 +3,7 @@ package com.dalvetix.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.text.InputType;
@@ -19,6 +20,8 @@ import com.dalvetix.tools.activity.MainActivity;
 import com.dalvetix.tools.helper.SessionManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CardConfigTest extends AppTestCase {
 
     private ListView list;
+    private ActivityController<ConfigCardActivity> controller;
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -53,7 +57,8 @@ public class CardConfigTest extends AppTestCase {
                 + text(item, R.id.minor) + "|" + ((ImageView) item.findViewById(R.id.battery)).getDrawable().getLevel());
         found.performItemClick(item, 1, 1);
         idle();
-        ConfigCardActivity activity = startNext(main, ConfigCardActivity.class);
+        controller = Robolectric.buildActivity(ConfigCardActivity.class, shadowOf(main).getNextStartedActivity());
+        ConfigCardActivity activity = start(controller);
         list = activity.findViewById(R.id.listview_card);
         return activity;
     }
@@ -111,6 +116,16 @@ public class CardConfigTest extends AppTestCase {
         idleFor(1000);
         assertEquals("[5=secret, 11=s3cret]", card.writes.toString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheMinorIsWrittenWritesNoMore() {
+        Card card = new Card("C0:FF:EE:00:00:01", "DX Card", false);
+        open(card, "DX Card|UUID: E2C56DB5-DFFB-48D2-B060-D0F5A71096E0|Major: 100|Minor: 200|87");
+        ok(tap(3), R.id.text_major, "300", R.id.text_minor, "4");
+        controller.pause().stop().destroy();
+        idleFor(2000);
+        assertEquals("[1=300]", card.writes.toString());
     }
 
     @Test

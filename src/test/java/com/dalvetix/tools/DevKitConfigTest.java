@@ -20,6 +20,8 @@ import com.dalvetix.device.ServiceHost;
 import com.dalvetix.tools.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,9 +34,11 @@ public class DevKitConfigTest extends AppTestCase {
     private static final UUID KIT_UUID = UUID.fromString("01122334-4556-6778-899a-abbccddeeff0");
 
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     private void openConfig() {
-        activity = startMain();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = start(controller);
         tap(R.id.tab_config);
     }
 
@@ -120,12 +124,16 @@ public class DevKitConfigTest extends AppTestCase {
         assertEquals(written, new UUID(value.getLong(), value.getLong()));
         assertEquals(written.toString(), text(R.id.uuid));
 
+        // Back to the app later: the screen binds to the running service again, then disconnects
+        controller.pause().stop().restart().resume();
+        idle();
         tap(R.id.action_connect);
         assertEquals("Disconnected", subtitle(activity).toString());
         assertEquals("", text(R.id.uuid) + text(R.id.major) + text(R.id.minor) + text(R.id.rssi));
         assertEquals("Connect", text(R.id.action_connect));
         assertNull(ServiceHost.running(UpdateService.class));
         assertTrue(shadowOf(kit.gatt).isClosed());
+        controller.pause().stop();
     }
 
     @Test

@@ -16,5 +16,9 @@ public class RadarTest extends BeaconTestCase {
         assertEquals("Found 2 beacons", subtitle(main).toString());
 
         assertEquals("[" + B.toLowerCase() + ", " + A.toLowerCase() + "]", drawn(main));
+        // B stops advertising: once lost, touching where it was opens nothing
+        advertise(12, false);
+        assertEquals("Found 1 beacons", subtitle(main).toString());
+        assertEquals("[" + A.toLowerCase() + "]", drawn(main));
     }
 }

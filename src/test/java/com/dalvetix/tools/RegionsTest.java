@@ -104,7 +104,7 @@ public class RegionsTest extends BeaconTestCase {
     }
 
     @Test
-    public void formRefusesEmptyNameEmptyUuidAndMalformedUuid() {
+    public void formRefusesEmptyNameEmptyUuidMalformedUuidAndOversizedNumber() {
         activity = startMain();
         openTab();
         shadowOf(activity).clickMenuItem(R.id.add_region);
@@ -116,6 +116,8 @@ public class RegionsTest extends BeaconTestCase {
         assertEquals("Proximity UUID is empty", uuid.getError());
         form("Lobby", "2f234454-xyz", "", "");
         assertEquals("Invalid UUID format", uuid.getError());
+        form("Lobby", U, "99999999999", "");
+        assertEquals("Invalid number format", ((EditText) d.findViewById(R.id.text_major)).getError());
         assertTrue(d.isShowing());
         assertEquals(0, rows().length());
     }

@@ -107,6 +107,10 @@ public class BeaconManager {
         rangeNotifiers.add(notifier);
     }
 
+    public void removeRangeNotifier(RangeNotifier notifier) {
+        rangeNotifiers.remove(notifier);
+    }
+
     /** Starts scanning if needed; onBeaconServiceConnect follows from the main looper. */
     public void bind(final BeaconConsumer consumer) {
         if (consumers.containsKey(consumer)) {

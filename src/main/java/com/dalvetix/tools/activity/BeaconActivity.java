@@ -164,16 +164,15 @@ public class BeaconActivity extends BeaconScannerActivity {
 
     public void onCalibrateClicked(View v) {
         if (isBeaconFound) {
-            // Samples and the start time are reset as soon as the dialog opens; collection in
-            // didRangeBeaconsInRegion begins then, even if the user later cancels.
-            calibrationRssiValues = new ArrayList<>();
-            calibrationStartTime = new Date();
-
             builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.calibrate_confirm_start_title)
                     .setMessage(R.string.calibrate_confirm_start_message)
                     .setCancelable(false)
                     .setPositiveButton(R.string.button_calibrate_start, (dialog, id) -> {
+                        // Samples and the start time are reset once the user confirms; collection
+                        // in didRangeBeaconsInRegion begins then.
+                        calibrationRssiValues = new ArrayList<>();
+                        calibrationStartTime = new Date();
                         buttonCalibrate.setClickable(false);
                         startCalibration();
                     })
@@ -187,15 +186,16 @@ public class BeaconActivity extends BeaconScannerActivity {
 
     private void startCalibration() {
         new Handler().postDelayed(() -> {
-            // While the beacon is out of range the loop keeps rescheduling, and this wait is not
-            // bounded by MAX_CALIBRATING_TIME.
+            // While the beacon is out of range the loop keeps rescheduling until the screen is
+            // destroyed, and this wait is not bounded by MAX_CALIBRATING_TIME.
+            if (isDestroyed()) return;
             if (!isBeaconFound) {
                 startCalibration();
             } else {
                 final Date now = new Date();
 
                 // Keeps polling every INTERVAL_CALIBRATING ms until 30 samples arrive or one
-                // minute has passed since the confirm dialog was opened, whichever comes first.
+                // minute has passed since the user confirmed, whichever comes first.
                 if (calibrationRssiValues.size() < MIN_RSSI_SIZE && now.getTime() - calibrationStartTime.getTime() < MAX_CALIBRATING_TIME) {
                     runOnUiThread(() -> {
                         // Blinks the label: the text shows in even 200 ms slots of wall-clock time
@@ -215,7 +215,7 @@ public class BeaconActivity extends BeaconScannerActivity {
                 } else {
                     if (calibrationRssiValues.size() >= MIN_RSSI_SIZE) {
                         // Clearing the start time stops didRangeBeaconsInRegion from adding
-                        // samples after a successful calibration.
+                        // samples after the calibration ends, as on the failure path below.
                         calibrationStartTime = null;
                         Collections.sort(calibrationRssiValues);
                         int totalRSSI = 0, count = 0;
@@ -257,6 +257,7 @@ public class BeaconActivity extends BeaconScannerActivity {
                             buttonCalibrate.setClickable(true);
                         });
                     } else {
+                        calibrationStartTime = null;
                         runOnUiThread(() -> {
                             final String text = getString(R.string.calibrate_failed_not_enough_rssi_message, calibrationRssiValues.size(), MIN_RSSI_SIZE);
                             Toast.makeText(BeaconActivity.this, text, Toast.LENGTH_LONG).show();
@@ -264,8 +265,8 @@ public class BeaconActivity extends BeaconScannerActivity {
                                 progressCalibrate.setVisibility(View.INVISIBLE);
                                 labelPercentCalibrate.setText("");
                                 labelCalibrate.setText(R.string.button_calibrate);
-                                buttonCalibrate.setClickable(true);
                             }
+                            buttonCalibrate.setClickable(true);
                         });
                     }
                 }

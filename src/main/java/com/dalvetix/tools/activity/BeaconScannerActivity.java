@@ -90,7 +90,8 @@ public class BeaconScannerActivity extends BaseActivity implements RangeNotifier
     @Override
     protected void onDestroy() {
         // Unbinding only when bound, before super.onDestroy, releases the service connection while
-        // the activity is still valid.
+        // the activity is still valid; the shared manager also drops this notifier.
+        if (beaconManager != null) beaconManager.removeRangeNotifier(this);
         if (beaconManager != null && beaconManager.isBound(this)) {
             beaconManager.unbind(this);
         }

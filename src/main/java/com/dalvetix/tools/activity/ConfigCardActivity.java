@@ -352,8 +352,10 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         service.write_uuid(majorValue, infoMajor.getServiceIndex(), infoMajor.getCharacteristicIndex());
 
         // new Handler() binds to the calling thread's looper; these methods run on the main
-        // thread, so the delayed write runs there too.
+        // thread, so the delayed write runs there too. Once the screen is destroyed the service is
+        // gone and the write is skipped.
         new Handler().postDelayed(() -> {
+            if (isDestroyed()) return;
             String minorValue = Base64Tool.toHex(minor);
             minorValue = Base64Tool.HexToBase64(minorValue);
             service.write_uuid(minorValue, infoMinor.getServiceIndex(), infoMinor.getCharacteristicIndex());
@@ -402,6 +404,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         if (serialId != Integer.MIN_VALUE) {
 
             new Handler().postDelayed(() -> {
+                if (isDestroyed()) return;
 
                 String serial = String.valueOf(serialId);
                 serial = Base64Tool.HexToBase64(Base64Tool.toHex4(serial));

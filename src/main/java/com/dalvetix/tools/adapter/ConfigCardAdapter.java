@@ -169,9 +169,9 @@ public class ConfigCardAdapter extends BaseAdapter {
             layout.setVisibility(View.GONE);
 
             title.setText(list.get("title"));
-            // Reads infoList by row position, so this throws if fewer characteristics than "data"
-            // rows have been loaded.
-            subtitle.setText(infoList.get(position).getCharacteristicData());
+            // Reads infoList by row position; a row whose characteristic has not arrived is blank.
+            CharacteristicInfo info = getCharacterInfo(position);
+            subtitle.setText(info == null ? "" : info.getCharacteristicData());
         } else {
             title.setVisibility(View.VISIBLE);
             subtitle.setVisibility(View.VISIBLE);

@@ -59,7 +59,8 @@ public class ConfigFragment extends Fragment
 
     /**
      * Set to true once onStart asks to bind, and cleared when the user opens the scanner with no
-     * binder held. onStop unbinds when this flag is set or a binder is held.
+     * binder held or when the receiver unbinds. onStop unbinds when this flag is set or a binder
+     * is held.
      */
     private boolean startUp;
     /**
@@ -490,8 +491,8 @@ public class ConfigFragment extends Fragment
                             break;
                         }
                         // Disconnected: resets the button, clears and disables every row, then
-                        // unbinds and stops the service and clears mBinder, so the next connect
-                        // tap opens the scanner again.
+                        // unbinds and stops the service and clears mBinder and startUp, so the next
+                        // connect tap opens the scanner again and onStop does not unbind twice.
                         case 0: { // disconnected
                             listener.setSubtitle(getString(R.string.action_disconnected));
 
@@ -506,6 +507,7 @@ public class ConfigFragment extends Fragment
                             activity.unbindService(mServiceConnection);
                             activity.stopService(updateService);
                             mBinder = null;
+                            startUp = false;
                             break;
                         }
                     }
@@ -539,7 +541,7 @@ public class ConfigFragment extends Fragment
                 } else if ("no.nordicsemi.android.nrfbeacon.ACTION_GATT_ERROR".equals(action)) {
                     // Error -1 gets its own message, and any other code is shown as a number in a
                     // generic one. In both cases the service is then unbound and stopped and
-                    // mBinder is cleared, so the next connect tap opens the scanner.
+                    // mBinder and startUp are cleared, so the next connect tap opens the scanner.
                     final int error = intent.getIntExtra("no.nordicsemi.android.nrfbeacon.EXTRA_DATA", 0);
                     switch (error) {
                         case -1: // device not supported
@@ -556,6 +558,7 @@ public class ConfigFragment extends Fragment
                     activity.unbindService(mServiceConnection);
                     activity.stopService(updateService);
                     mBinder = null;
+                    startUp = false;
                 }
             }
         }

@@ -164,7 +164,7 @@ public class LocateFragment extends Fragment implements RangeNotifier, BeaconCon
                 if (adapter != null && getHost() != null) {
                     adapter.replaceWith(beaconList);
                 }
-                if (listener != null && getHost() != null) {
+                if (adapter != null && listener != null && getHost() != null) {
                     // The count comes from the adapter, so it reflects the list after replaceWith.
                     int size = adapter.getCount();
                     listener.setSubtitle(size > 0 ? getString(R.string.found_beacon, size) :
@@ -251,6 +251,7 @@ public class LocateFragment extends Fragment implements RangeNotifier, BeaconCon
     @Override
     public void onDestroy() {
         // mengakhiri seluruh proses scanning
+        if (beaconManager != null) beaconManager.removeRangeNotifier(this);
         if (beaconManager != null && beaconManager.isBound(this)) {
             beaconManager.unbind(this);
         }

@@ -100,13 +100,12 @@ public class RadarFragment extends Fragment implements RangeNotifier, BeaconCons
                 }
                 // The count is taken before the list goes to the view.
                 int size = beaconList.size();
-                if (listener != null) {
+                if (listener != null && getHost() != null) {
                     listener.setSubtitle(size > 0 ? getString(R.string.found_beacon, size) :
                             getString(R.string.bluetooth_scanning));
                 }
-                // This assumes onCreateView has already run. A callback that arrives between
-                // onAttach and view creation would hit a null view.
-                this.view.setBeaconList(beaconList);
+                // A callback that arrives between onAttach and view creation has no view to fill.
+                if (this.view != null) this.view.setBeaconList(beaconList);
             });
         }
     }
@@ -178,6 +177,7 @@ public class RadarFragment extends Fragment implements RangeNotifier, BeaconCons
     @Override
     public void onDestroy() {
         // mengakhiri seluruh proses scanning
+        if (beaconManager != null) beaconManager.removeRangeNotifier(this);
         if (beaconManager != null && beaconManager.isBound(this)) {
             beaconManager.unbind(this);
         }

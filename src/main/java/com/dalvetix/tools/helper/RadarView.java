@@ -81,6 +81,8 @@ public class RadarView extends View implements View.OnTouchListener {
      * Draw icon beacon at the radar
      */
     private void DrawIcon(Canvas canvas) {
+        // Only the icons of this frame can be touched.
+        mapRegion.clear();
         for (Beacon beacon : beaconList) {
             // Scales distance to pixels at 50 per unit, so 2.0 becomes 100 px from the centre.
             double distance = 50 * beacon.getDistance();
@@ -117,8 +119,6 @@ public class RadarView extends View implements View.OnTouchListener {
 
             // Add the beacon to the region.
             Region region = new Region((int) x, (int) y, (int) (icon.getWidth() + x), (int) (icon.getHeight() + y));
-            // Regions are only ever added, never cleared, so old positions can still match a
-            // touch.
             mapRegion.put(region, beacon);
         }
     }

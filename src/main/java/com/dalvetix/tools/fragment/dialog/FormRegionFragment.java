@@ -95,11 +95,21 @@ public class FormRegionFragment extends DialogFragment implements OnClickListene
                 textUUID.requestFocus();
                 return;
             }
+            // A major or minor that is no int, such as one too long, keeps the dialog open with an
+            // error on that field.
+            for (TextInputEditText field : new TextInputEditText[]{textMajor, textMinor}) {
+                try {
+                    if (!TextUtils.isEmpty(field.getText())) Integer.parseInt(field.getText().toString());
+                } catch (NumberFormatException e) {
+                    field.setError("Invalid number format");
+                    field.requestFocus();
+                    return;
+                }
+            }
             ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             RegionScanning updateRegion = getArguments().getParcelable(REGION);
-            // Empty major or minor become null identifiers; non-numeric text there throws
-            // NumberFormatException, since only the UUID is checked.
+            // Empty major or minor become null identifiers.
             RegionScanning region = new RegionScanning(regionName,
                     (uuid == null ? null : Identifier.fromUuid(uuid)),
                     (TextUtils.isEmpty(major) ? null : Identifier.fromInt(Integer.parseInt(major))),
