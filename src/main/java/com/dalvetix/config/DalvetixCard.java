@@ -49,7 +49,7 @@ public class DalvetixCard implements DalvetixDevice, Parcelable {
     }
 
     public boolean isConnected() {
-        return advertisementData.optString("serviceData").isEmpty() ? false : true;
+        return !advertisementData.optString("serviceData").isEmpty();
     }
 
     public String getMacAddress() {

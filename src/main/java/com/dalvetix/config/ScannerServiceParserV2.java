@@ -37,7 +37,7 @@ public class ScannerServiceParserV2 {
 			ret = tmpString.substring(0,8) + "-" + tmpString.substring(8,12) 
 					+ "-" + tmpString.substring(12,16) + "-" + tmpString.substring(16,20) + "-" + tmpString.substring(20, tmpString.length());
 		}else if(record.containsKey(0x05)){
-			ret = (String) record.get(0x05) + "-0000-1000-8000-00805f9b34fb";
+			ret = record.get(0x05) + "-0000-1000-8000-00805f9b34fb";
 		}
 		return ret;
 	}

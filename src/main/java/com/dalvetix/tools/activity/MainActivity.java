@@ -90,8 +90,7 @@ public class MainActivity extends BaseActivity implements ActionBarListener {
         super.onResume();
         // This runs on every resume, so the requirement check repeats each time the screen returns
         // to the foreground.
-        if (SystemRequirementManager.checkAllRequirementUsingDefaultDialog(this)) {
-        }
+        SystemRequirementManager.checkAllRequirementUsingDefaultDialog(this);
     }
 
     @Override

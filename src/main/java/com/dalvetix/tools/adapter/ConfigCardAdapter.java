@@ -153,9 +153,9 @@ public class ConfigCardAdapter extends BaseAdapter {
         }
 
         Map<String, String> list = titleList.get(position);
-        TextView title = (TextView) view.findViewById(android.R.id.text1);
-        TextView subtitle = (TextView) view.findViewById(android.R.id.text2);
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.space);
+        TextView title = view.findViewById(android.R.id.text1);
+        TextView subtitle = view.findViewById(android.R.id.text2);
+        RelativeLayout layout = view.findViewById(R.id.space);
 
         // Every row reuses one layout, so each branch must set all three visibilities or a
         // recycled row keeps stale state.

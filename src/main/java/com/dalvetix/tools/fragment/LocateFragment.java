@@ -92,11 +92,11 @@ public class LocateFragment extends Fragment implements RangeNotifier, BeaconCon
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_locate, container, false);
-        textVisible = (TextView) rootView.findViewById(R.id.rangingTitle);
-        textSorting = (TextView) rootView.findViewById(R.id.rangingSort);
+        textVisible = rootView.findViewById(R.id.rangingTitle);
+        textSorting = rootView.findViewById(R.id.rangingSort);
         textSorting.setText(getString(R.string.label_sorted_by, SessionManager.getInstance().getSortingBeacons().getDesc()));
         adapter = new BLEDeviceListAdapter();
-        list = (ListView) rootView.findViewById(R.id.device_list);
+        list = rootView.findViewById(R.id.device_list);
         list.setAdapter(adapter);
         // The tapped beacon is passed to BeaconActivity under the "extrasBeacon" key.
         list.setOnItemClickListener((adapterView, view, i, l) -> {

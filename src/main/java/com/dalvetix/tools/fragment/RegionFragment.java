@@ -49,14 +49,14 @@ public class RegionFragment extends Fragment implements CompoundButton.OnChecked
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_region, container, false);
-        overlay = (RelativeLayout) view.findViewById(R.id.overlay);
+        overlay = view.findViewById(R.id.overlay);
         // The overlay is raised above the list; while the switch is off it stays visible over the
         // region list.
         overlay.bringToFront();
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
         listView.setOnItemLongClickListener(this);
         boolean isEnableRegion = SessionManager.getInstance().getBoolean("state_predefined_region");
-        Switch isActiveSwitch = (Switch) view.findViewById(R.id.switch_is_active);
+        Switch isActiveSwitch = view.findViewById(R.id.switch_is_active);
         isActiveSwitch.setOnCheckedChangeListener(this);
         // The listener is set before setChecked, so the stored value is written back and the
         // overlay gets its initial visibility.

@@ -133,7 +133,7 @@ public class ScannerFragment extends DialogFragment {
 
         // Inflate custom view
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_scanner_device_selection, null);
-        ListView listview = (ListView) dialogView.findViewById(android.R.id.list);
+        ListView listview = dialogView.findViewById(android.R.id.list);
         listview.setEmptyView(dialogView.findViewById(android.R.id.empty));
 
         // configure the list view
@@ -154,7 +154,7 @@ public class ScannerFragment extends DialogFragment {
             listener.onDeviceSelected(device.getDevice(), device.getBeaconType());
         });
 
-        mScanButton = (Button) dialogView.findViewById(R.id.action_cancel);
+        mScanButton = dialogView.findViewById(R.id.action_cancel);
         mScanButton.setOnClickListener(v -> {
             // One button does both jobs: while scanning it cancels the dialog, otherwise it starts
             // a new scan.

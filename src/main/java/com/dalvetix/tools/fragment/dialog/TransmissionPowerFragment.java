@@ -73,7 +73,7 @@ public class TransmissionPowerFragment extends DialogFragment implements View.On
                 .setPositiveButton(android.R.string.ok, null);
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_transmission_power, null);
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         adapter = new SimpleAdapter(getContext(), mapList,
