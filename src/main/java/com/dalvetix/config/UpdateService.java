@@ -31,10 +31,10 @@ public class UpdateService extends Service {
     private static final UUID MAJOR_MINOR = UUID.fromString("955A1525-0FE2-F5AA-A094-84B8D4F3E8AD");
     private static final UUID CALIBRATED_RSSI = UUID.fromString("955A1526-0FE2-F5AA-A094-84B8D4F3E8AD");
 
-    private static final int STATE_DISCONNECTED = 0;
-    private static final int STATE_CONNECTING = 1;
-    private static final int STATE_CONNECTED = 3;
-    private static final int STATE_DISCONNECTING = 4;
+    public static final int STATE_DISCONNECTED = 0;
+    public static final int STATE_CONNECTING = 1;
+    public static final int STATE_CONNECTED = 3;
+    public static final int STATE_DISCONNECTING = 4;
 
     private final ServiceBinder binder = new ServiceBinder();
     private BluetoothDevice device;

@@ -71,7 +71,7 @@ public abstract class BeaconTestCase extends AppTestCase {
                 Intent intent = shadowOf(main).getNextStartedActivity();
                 if (intent != null) {
                     assertEquals(BeaconActivity.class.getName(), intent.getComponent().getClassName());
-                    opened.add(((Beacon) intent.getParcelableExtra("extrasBeacon")).getId1().toString());
+                    opened.add(((Beacon) intent.getParcelableExtra(BeaconActivity.EXTRAS_BEACON)).getId1().toString());
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.dalvetix.config.BeaconType;
 import com.dalvetix.config.DalvetixCard;
 import com.dalvetix.config.DalvetixDevice;
 import com.dalvetix.tools.R;
+import com.dalvetix.tools.fragment.dialog.ScannerFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,8 +139,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 holder.name.setText(device.getDevice().getName());
                 holder.address.setText(mContext.getString(R.string.label_mac_address, device.getDevice().getAddress()));
 
-                // -1000 marks an unknown RSSI
-                if (device.getRssi() != -1000) {
+                if (device.getRssi() != ScannerFragment.NO_RSSI) {
                     // Maps RSSI to a 0-100 image level, e.g. -60 dBm gives 67 and (100*67)/147 =
                     // 45.
                     final int RSSI_RANGE = 127 + device.getRssi();

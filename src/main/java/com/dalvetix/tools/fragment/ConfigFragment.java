@@ -409,10 +409,10 @@ public class ConfigFragment extends Fragment
             final UpdateService.ServiceBinder bps = mBinder = (UpdateService.ServiceBinder) service;
 
             switch (bps.getState()) {
-                // State 3 means a session is already connected, for example after a rotation, so
-                // any values the binder holds are shown and their rows enabled. A null value
-                // leaves its row disabled until its READY broadcast arrives.
-                case 3: { // connected
+                // A session is already connected, for example after a rotation, so any values
+                // the binder holds are shown and their rows enabled. A null value leaves its row
+                // disabled until its READY broadcast arrives.
+                case UpdateService.STATE_CONNECTED: {
                     mConnectButton.setText(R.string.action_disconnect);
                     setHelpVisible(false);
 
@@ -437,10 +437,10 @@ public class ConfigFragment extends Fragment
                     }
                     break;
                 }
-                case 0: { // disconnected
-                    // State 0 means nothing is connected yet, so the binder is asked to connect,
-                    // and progress then arrives as ACTION_STATE_CHANGED broadcasts. Any other
-                    // state is left to those broadcasts.
+                case UpdateService.STATE_DISCONNECTED: {
+                    // Nothing is connected yet, so the binder is asked to connect, and progress
+                    // then arrives as ACTION_STATE_CHANGED broadcasts. Any other state is left to
+                    // those broadcasts.
                     bps.connect();
                     break;
                 }
@@ -470,13 +470,13 @@ public class ConfigFragment extends Fragment
                     final int state = intent.getIntExtra("no.nordicsemi.android.nrfbeacon.EXTRA_DATA", 0);
 
                     switch (state) {
-                        case 1: { // connecting
+                        case UpdateService.STATE_CONNECTING: {
                             listener.setSubtitle(getString(R.string.action_connecting));
 
                             showLoadingOnActionBar();
                             break;
                         }
-                        case 3: { // connected
+                        case UpdateService.STATE_CONNECTED: {
                             listener.setSubtitle(getString(R.string.action_connected));
 
                             hideLoadingOnActionBar();
@@ -484,7 +484,7 @@ public class ConfigFragment extends Fragment
                             setHelpVisible(false);
                             break;
                         }
-                        case 4: { // disconnecting
+                        case UpdateService.STATE_DISCONNECTING: {
                             listener.setSubtitle(getString(R.string.action_disconnecting));
 
                             showLoadingOnActionBar();
@@ -493,7 +493,7 @@ public class ConfigFragment extends Fragment
                         // Disconnected: resets the button, clears and disables every row, then
                         // unbinds and stops the service and clears mBinder and startUp, so the next
                         // connect tap opens the scanner again and onStop does not unbind twice.
-                        case 0: { // disconnected
+                        case UpdateService.STATE_DISCONNECTED: {
                             listener.setSubtitle(getString(R.string.action_disconnected));
 
                             hideLoadingOnActionBar();

@@ -98,10 +98,10 @@ public class LocateFragment extends Fragment implements RangeNotifier, BeaconCon
         adapter = new BLEDeviceListAdapter();
         list = rootView.findViewById(R.id.device_list);
         list.setAdapter(adapter);
-        // The tapped beacon is passed to BeaconActivity under the "extrasBeacon" key.
+        // The tapped beacon is passed to BeaconActivity under its EXTRAS_BEACON key.
         list.setOnItemClickListener((adapterView, view, i, l) -> {
             final Intent intent = new Intent(getActivity(), BeaconActivity.class);
-            intent.putExtra("extrasBeacon", adapter.getItem(i));
+            intent.putExtra(BeaconActivity.EXTRAS_BEACON, adapter.getItem(i));
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.sliding_left_in,
                     R.anim.sliding_left_out);

@@ -208,7 +208,7 @@ public class RadarView extends View implements View.OnTouchListener {
 
                     // Show beacon detail.
                     Intent intent = new Intent(context, BeaconActivity.class);
-                    intent.putExtra("extrasBeacon", beacon);
+                    intent.putExtra(BeaconActivity.EXTRAS_BEACON, beacon);
 
                     context.startActivity(intent);
 
