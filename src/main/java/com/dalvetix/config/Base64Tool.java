@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Encodes the values ConfigCardActivity writes to a card: decimal text to big-endian hex, hex to
- * the Base64 that UartService.write_uuid decodes back to bytes.
+ * the Base64 that UartService.writeCharacteristic decodes back to bytes.
  */
 public class Base64Tool {
 

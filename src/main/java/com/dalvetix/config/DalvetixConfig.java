@@ -22,7 +22,7 @@ public final class DalvetixConfig {
    */
   public static DalvetixConfig getInstance() {
     if (!Singleton.INSTANCE.initialized) {
-      throw new IllegalStateException("Invoke `DalvetixReader#initialize(Context)` first!");
+      throw new IllegalStateException("Invoke `DalvetixConfig#initialize(Context)` first!");
     }
     return Singleton.INSTANCE;
   }

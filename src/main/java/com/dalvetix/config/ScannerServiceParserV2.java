@@ -9,22 +9,22 @@ public class ScannerServiceParserV2 {
 
 	public static SparseArray<String> ParseRecord(byte[] scanRecord) {
 		SparseArray<String> ret = new SparseArray<String>();
-		int packet_iterator = 0;
-		while(packet_iterator < scanRecord.length){
-			int field_len = scanRecord[packet_iterator];
-			if(field_len <= 0 || packet_iterator + field_len >= scanRecord.length) break;
-			packet_iterator ++;
-			int field_name = scanRecord[packet_iterator];
-			if(field_name == 0) break;
+		int index = 0;
+		while(index < scanRecord.length){
+			int fieldLength = scanRecord[index];
+			if(fieldLength <= 0 || index + fieldLength >= scanRecord.length) break;
+			index ++;
+			int fieldName = scanRecord[index];
+			if(fieldName == 0) break;
 			byte[] field = Arrays.copyOfRange(
-			    scanRecord, packet_iterator + 1, packet_iterator + field_len);
-			packet_iterator += field_len;
+			    scanRecord, index + 1, index + fieldLength);
+			index += fieldLength;
 			if (field.length > 0) {
-				StringBuilder hash = new StringBuilder(field.length * 2);
+				StringBuilder hex = new StringBuilder(field.length * 2);
 				for (int i=field.length-1; i >= 0; i--) {
-					hash.append(String.format("%02X", field[i]));
+					hex.append(String.format("%02X", field[i]));
 			    }
-				ret.put(field_name, hash.toString());
+				ret.put(fieldName, hex.toString());
 			}
 		}
 		return ret;
@@ -83,16 +83,16 @@ public class ScannerServiceParserV2 {
 	 * @return String
 	 */
 	public static String formatUUIDString(byte[] scanRecord){
-		int e[] = new int[16];
+		int[] unsignedBytes = new int[16];
 		StringBuilder sb = new StringBuilder();
 		for(int i = 9 ; i < 25 ; i++){
 			if(scanRecord[i]<0){
-				e[i-9] = Integer.valueOf(Integer.toBinaryString(scanRecord[i]).substring(24),2); 
+				unsignedBytes[i-9] = Integer.valueOf(Integer.toBinaryString(scanRecord[i]).substring(24),2); 
 			}
 			else{
-				e[i-9] = scanRecord[i];    				
+				unsignedBytes[i-9] = scanRecord[i];    				
 			}
-			String str = e[i-9]<16 ? "0"+Integer.toHexString(e[i-9]) : Integer.toHexString(e[i-9]);
+			String str = unsignedBytes[i-9]<16 ? "0"+Integer.toHexString(unsignedBytes[i-9]) : Integer.toHexString(unsignedBytes[i-9]);
 			sb.append(str);
 		}
 		return formatUUID(sb.toString().trim().toUpperCase());

@@ -122,7 +122,7 @@ public class UartService extends Service {
     }
 
     /** Writes the bytes of the Base64 text to characteristic characteristicIndex of service serviceIndex. */
-    public void write_uuid(String base64, int serviceIndex, int characteristicIndex) {
+    public void writeCharacteristic(String base64, int serviceIndex, int characteristicIndex) {
         BluetoothGattCharacteristic c = gatt.getServices().get(serviceIndex)
                 .getCharacteristics().get(characteristicIndex);
         synchronized (this) {

@@ -5,8 +5,8 @@
  * listener's list callback reveals and fills the adapter. Tapping a row opens an editing dialog
  * chosen by the row's characteristic type, or acts on a fixed menu entry. The public modify
  * methods take an edited value plus its CharacteristicInfo, update the adapter row, encode the
- * value with Base64Tool and send it through service.write_uuid. All of these share the service
- * field, which is null before binding and after stopService.
+ * value with Base64Tool and send it through service.writeCharacteristic. All of these share the
+ * service field, which is null before binding and after stopService.
  */
 package com.dalvetix.tools.activity;
 
@@ -329,12 +329,13 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
 
     /**
      * The adapter row is updated from info before the write is issued. The UUID text is converted
-     * from hex to Base64 because write_uuid takes Base64 strings in every modify method here.
+     * from hex to Base64 because writeCharacteristic takes Base64 strings in every modify method
+     * here.
      */
     public void modifyProximityUUID(String uuid, CharacteristicInfo info) {
         adapter.updateInfo(info);
         String s = Base64Tool.HexToBase64(uuid);
-        service.write_uuid(s, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(s, info.getServiceIndex(), info.getCharacteristicIndex());
     }
 
     /**
@@ -349,7 +350,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         adapter.updateInfo(infoMinor);
         String majorValue = Base64Tool.toHex(major);
         majorValue = Base64Tool.HexToBase64(majorValue);
-        service.write_uuid(majorValue, infoMajor.getServiceIndex(), infoMajor.getCharacteristicIndex());
+        service.writeCharacteristic(majorValue, infoMajor.getServiceIndex(), infoMajor.getCharacteristicIndex());
 
         // new Handler() binds to the calling thread's looper; these methods run on the main
         // thread, so the delayed write runs there too. Once the screen is destroyed the service is
@@ -358,7 +359,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
             if (isDestroyed()) return;
             String minorValue = Base64Tool.toHex(minor);
             minorValue = Base64Tool.HexToBase64(minorValue);
-            service.write_uuid(minorValue, infoMinor.getServiceIndex(), infoMinor.getCharacteristicIndex());
+            service.writeCharacteristic(minorValue, infoMinor.getServiceIndex(), infoMinor.getCharacteristicIndex());
             progressDialog.dismiss();
         }, 2000);
     }
@@ -368,7 +369,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         // Measured power has its own hex conversion, Base64-encoded like the other values.
         String value = Base64Tool.toHexMeasuredPower(measuredDistance);
         value = Base64Tool.HexToBase64(value);
-        service.write_uuid(value, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(value, info.getServiceIndex(), info.getCharacteristicIndex());
     }
 
     public void modifyTransmissionPower(String txPower, CharacteristicInfo info) {
@@ -377,14 +378,14 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         // mode writes.
         String value = Base64Tool.toHextoUpperCase(txPower, 2);
         value = Base64Tool.HexToBase64(value);
-        service.write_uuid(value, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(value, info.getServiceIndex(), info.getCharacteristicIndex());
     }
 
     public void modifyBroadcastInterval(String broadcastInterval, CharacteristicInfo info) {
         adapter.updateInfo(info);
         String value = Base64Tool.toHextoUpperCase(broadcastInterval, 2);
         value = Base64Tool.HexToBase64(value);
-        service.write_uuid(value, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(value, info.getServiceIndex(), info.getCharacteristicIndex());
     }
 
     /**
@@ -396,7 +397,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         progressDialog.show();
 
         String s = Base64Tool.ASCIIToBase64(beaconName);
-        service.write_uuid(s, infoBeaconName.getServiceIndex(), infoBeaconName.getCharacteristicIndex());
+        service.writeCharacteristic(s, infoBeaconName.getServiceIndex(), infoBeaconName.getCharacteristicIndex());
         adapter.updateInfo(infoBeaconName);
 
         // Integer.MIN_VALUE means no serial ID to write. Only the name is sent, and the dialog is
@@ -408,7 +409,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
 
                 String serial = String.valueOf(serialId);
                 serial = Base64Tool.HexToBase64(Base64Tool.toHex4(serial));
-                service.write_uuid(serial, infoSerialId.getServiceIndex(), infoSerialId.getCharacteristicIndex());
+                service.writeCharacteristic(serial, infoSerialId.getServiceIndex(), infoSerialId.getCharacteristicIndex());
                 adapter.updateInfo(infoSerialId);
                 progressDialog.dismiss();
 
@@ -421,7 +422,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
     public void modifyConnectionMode(int value, CharacteristicInfo info) {
         adapter.updateInfo(info);
         String conn = Base64Tool.HexToBase64(Base64Tool.toHextoUpperCase(String.valueOf(value), 2));
-        service.write_uuid(conn, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(conn, info.getServiceIndex(), info.getCharacteristicIndex());
     }
 
     /**
@@ -430,7 +431,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
      */
     public void modifyPassword(String password, CharacteristicInfo info) {
         String s = Base64Tool.ASCIIToBase64(password);
-        service.write_uuid(s, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(s, info.getServiceIndex(), info.getCharacteristicIndex());
     }
 
     /**
@@ -443,7 +444,7 @@ public class ConfigCardActivity extends AppCompatActivity implements AdapterView
         progressDialog.show();
 
         String s = Base64Tool.ASCIIToBase64(password);
-        service.write_uuid(s, info.getServiceIndex(), info.getCharacteristicIndex());
+        service.writeCharacteristic(s, info.getServiceIndex(), info.getCharacteristicIndex());
 
         new Handler().postDelayed(() -> {
             progressDialog.dismiss();
