@@ -37,11 +37,11 @@ public class BLEDeviceListAdapter extends BaseAdapter {
      * Merges a scan result into the list: new beacons are appended, known ones only get their RSSI
      * updated, then lost beacons are dropped and the list is re-sorted.
      */
-    public void replaceWith(Collection<Beacon> newShades) {
+    public void replaceWith(Collection<Beacon> newBeacons) {
         if (this.beacons.isEmpty()) {
-            this.beacons.addAll(newShades);
+            this.beacons.addAll(newBeacons);
         } else {
-            for (Beacon bcn : newShades) {
+            for (Beacon bcn : newBeacons) {
                 // Matching relies on Beacon.equals, so a beacon seen again updates the stored
                 // instance instead of adding a duplicate.
                 int index = this.beacons.indexOf(bcn);
@@ -106,22 +106,22 @@ public class BLEDeviceListAdapter extends BaseAdapter {
             view.setTag(new ViewHolder(view));
         }
 
-        Beacon shade = getItem(position);
+        Beacon beacon = getItem(position);
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        holder.labelUUID.setText(shade.getId1().toUuid().toString().toUpperCase());
-        holder.labelRange.setText(context.getString(R.string.locate_range, shade.getDistance()));
+        holder.labelUUID.setText(beacon.getId1().toUuid().toString().toUpperCase());
+        holder.labelRange.setText(context.getString(R.string.locate_range, beacon.getDistance()));
 
-        holder.labelMajor.setText(context.getString(R.string.locate_major, shade.getId2().toInt()));
-        holder.labelMinor.setText(context.getString(R.string.locate_minor, shade.getId3().toInt()));
+        holder.labelMajor.setText(context.getString(R.string.locate_major, beacon.getId2().toInt()));
+        holder.labelMinor.setText(context.getString(R.string.locate_minor, beacon.getId3().toInt()));
 
-        holder.imageLogo.setImageResource((Utility.isValidDalvetix(shade)) ? R.drawable.dalvetix : R.drawable.cubeaconx);
+        holder.imageLogo.setImageResource((Utility.isValidDalvetix(beacon)) ? R.drawable.dalvetix : R.drawable.cubeaconx);
 
         // Milliseconds since the beacon was last found, shown as seconds above 1000 ms, e.g. 2500
         // ms shows "2sec".
-        long lastFound = SystemClock.elapsedRealtime() - shade.getLastFoundTime();
+        long lastFound = SystemClock.elapsedRealtime() - beacon.getLastFoundTime();
 
-        holder.labelRSSI.setText(String.format(Locale.getDefault(), "%s (%d%s ago)", context.getString(R.string.locate_rssi, shade.getRssi()), (lastFound > 1000) ? lastFound / 1000 : lastFound, (lastFound > 1000) ? "sec" : "ms"));
+        holder.labelRSSI.setText(String.format(Locale.getDefault(), "%s (%d%s ago)", context.getString(R.string.locate_rssi, beacon.getRssi()), (lastFound > 1000) ? lastFound / 1000 : lastFound, (lastFound > 1000) ? "sec" : "ms"));
 
         return view;
     }

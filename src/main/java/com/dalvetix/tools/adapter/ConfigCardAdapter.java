@@ -152,23 +152,23 @@ public class ConfigCardAdapter extends BaseAdapter {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_card, viewGroup, false);
         }
 
-        Map<String, String> list = titleList.get(position);
+        Map<String, String> row = titleList.get(position);
         TextView title = view.findViewById(android.R.id.text1);
         TextView subtitle = view.findViewById(android.R.id.text2);
         RelativeLayout layout = view.findViewById(R.id.space);
 
         // Every row reuses one layout, so each branch must set all three visibilities or a
         // recycled row keeps stale state.
-        if (list.get("type").equals("space")) {
+        if (row.get("type").equals("space")) {
             title.setVisibility(View.GONE);
             subtitle.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
-        } else if (list.get("type").equals("data")) {
+        } else if (row.get("type").equals("data")) {
             title.setVisibility(View.VISIBLE);
             subtitle.setVisibility(View.VISIBLE);
             layout.setVisibility(View.GONE);
 
-            title.setText(list.get("title"));
+            title.setText(row.get("title"));
             // Reads infoList by row position; a row whose characteristic has not arrived is blank.
             CharacteristicInfo info = getCharacterInfo(position);
             subtitle.setText(info == null ? "" : info.getCharacteristicData());
@@ -177,7 +177,7 @@ public class ConfigCardAdapter extends BaseAdapter {
             subtitle.setVisibility(View.VISIBLE);
             layout.setVisibility(View.GONE);
 
-            title.setText(list.get("title"));
+            title.setText(row.get("title"));
             subtitle.setText("");
         }
 

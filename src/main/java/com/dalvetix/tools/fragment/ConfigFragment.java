@@ -406,9 +406,9 @@ public class ConfigFragment extends Fragment
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // Keeps the binder for the click handlers and writes, then reads the session state
             // once to bring the screen in line with it.
-            final UpdateService.ServiceBinder bps = mBinder = (UpdateService.ServiceBinder) service;
+            final UpdateService.ServiceBinder binder = mBinder = (UpdateService.ServiceBinder) service;
 
-            switch (bps.getState()) {
+            switch (binder.getState()) {
                 // A session is already connected, for example after a rotation, so any values
                 // the binder holds are shown and their rows enabled. A null value leaves its row
                 // disabled until its READY broadcast arrives.
@@ -416,9 +416,9 @@ public class ConfigFragment extends Fragment
                     mConnectButton.setText(R.string.action_disconnect);
                     setHelpVisible(false);
 
-                    final UUID uuid = bps.getBeaconUuid();
-                    final Pair<Integer, Integer> majorAndMinor = bps.getMajorAndMinor();
-                    final Integer calibratedRssi = bps.getCalibratedRssi();
+                    final UUID uuid = binder.getBeaconUuid();
+                    final Pair<Integer, Integer> majorAndMinor = binder.getMajorAndMinor();
+                    final Integer calibratedRssi = binder.getCalibratedRssi();
 
                     if (uuid != null) {
                         mUuidView.setText(uuid.toString());
@@ -441,7 +441,7 @@ public class ConfigFragment extends Fragment
                     // Nothing is connected yet, so the binder is asked to connect, and progress
                     // then arrives as ACTION_STATE_CHANGED broadcasts. Any other state is left to
                     // those broadcasts.
-                    bps.connect();
+                    binder.connect();
                     break;
                 }
             }

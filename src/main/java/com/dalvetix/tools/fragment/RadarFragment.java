@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows beacons ranged in all active regions on a RadarView. It follows the same bind, rangeand
+ * Shows beacons ranged in all active regions on a RadarView. It follows the same bind, range and
  * visibility rules as LocateFragment.
  */
 public class RadarFragment extends Fragment implements RangeNotifier, BeaconConsumer {

@@ -116,9 +116,9 @@ public class RegionFragment extends Fragment implements CompoundButton.OnChecked
      * fragments read when they start or stop.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        overlay.setVisibility(b ? View.GONE : View.VISIBLE);
-        SessionManager.getInstance().setBoolean("state_predefined_region", b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        overlay.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+        SessionManager.getInstance().setBoolean("state_predefined_region", isChecked);
     }
 
     private void editRegion(RegionScanning region) {

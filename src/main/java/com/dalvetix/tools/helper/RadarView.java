@@ -80,7 +80,7 @@ public class RadarView extends View implements View.OnTouchListener {
     /**
      * Draw icon beacon at the radar
      */
-    private void DrawIcon(Canvas canvas) {
+    private void drawIcon(Canvas canvas) {
         // Only the icons of this frame can be touched.
         mapRegion.clear();
         for (Beacon beacon : beaconList) {
@@ -88,15 +88,15 @@ public class RadarView extends View implements View.OnTouchListener {
             double distance = 50 * beacon.getDistance();
 
             //Init Icon Location
-            IconLocation Location;
+            IconLocation location;
             float x, y;
             int area, angle;
 
             //Get old
             if (mapBeacon.containsKey(beacon)) {
-                Location = mapBeacon.get(beacon);
-                area = Location.getArea();
-                angle = Location.getAngle();
+                location = mapBeacon.get(beacon);
+                area = location.getArea();
+                angle = location.getAngle();
             } else {
                 //Get new rand, if not available
                 area = randomArea();
@@ -114,8 +114,8 @@ public class RadarView extends View implements View.OnTouchListener {
             canvas.drawBitmap(icon, x, y, mainPaint);
 
             // Put the beacon in the hash map.
-            Location = new IconLocation(angle, area, x, y, icon.getWidth(), icon.getHeight());
-            mapBeacon.put(beacon, Location);
+            location = new IconLocation(angle, area, x, y, icon.getWidth(), icon.getHeight());
+            mapBeacon.put(beacon, location);
 
             // Add the beacon to the region.
             Region region = new Region((int) x, (int) y, (int) (icon.getWidth() + x), (int) (icon.getHeight() + y));
@@ -172,7 +172,7 @@ public class RadarView extends View implements View.OnTouchListener {
         canvas.restore();
 
         // Draw the beacon location.
-        DrawIcon(canvas);
+        drawIcon(canvas);
 
         // Do redraw.
         invalidate();
@@ -240,8 +240,8 @@ public class RadarView extends View implements View.OnTouchListener {
      * Area3: x -1 / y -1
      * Area4: Y -1
      */
-    private double getSideX(double distance, int anglet, int area) {
-        double radians = Math.toRadians(anglet);
+    private double getSideX(double distance, int angle, int area) {
+        double radians = Math.toRadians(angle);
 
         double x = distance * Math.cos(radians);
         if (area == 2 || area == 3)

@@ -120,14 +120,14 @@ public class SQLiteManager extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // The table name is concatenated straight into the SQL and must be a known table name.
         Cursor cursor = db.rawQuery("select * from " + table, null);
-        JSONArray jSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         // On an empty result moveToFirst leaves the cursor after the last row, so the loop is
         // skipped and an empty array is returned.
         cursor.moveToFirst();
 
         // Select data.
         while (!cursor.isAfterLast()) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             int sizeColumn = cursor.getColumnCount();
 
             for (int i = 0; i < sizeColumn; i++) {
@@ -137,18 +137,18 @@ public class SQLiteManager extends SQLiteOpenHelper {
                     if (name != null) {
                         switch (cursor.getType(i)) {
                             case Cursor.FIELD_TYPE_NULL:
-                                jSONObject.put(name, JSONObject.NULL);
+                                jsonObject.put(name, JSONObject.NULL);
                                 break;
                             case Cursor.FIELD_TYPE_INTEGER:
                                 // Integers are read as int, so values beyond 32 bits are
                                 // truncated.
-                                jSONObject.put(name, cursor.getInt(i));
+                                jsonObject.put(name, cursor.getInt(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                jSONObject.put(name, cursor.getFloat(i));
+                                jsonObject.put(name, cursor.getFloat(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
-                                jSONObject.put(name, cursor.getString(i));
+                                jsonObject.put(name, cursor.getString(i));
                                 break;
                         }
                     }
@@ -158,14 +158,14 @@ public class SQLiteManager extends SQLiteOpenHelper {
             }
 
             // Add data to json array.
-            jSONArray.put(jSONObject);
+            jsonArray.put(jsonObject);
 
             // Point to the next row.
             cursor.moveToNext();
         }
 
         cursor.close();
-        return jSONArray;
+        return jsonArray;
     }
 
     /**
@@ -174,17 +174,17 @@ public class SQLiteManager extends SQLiteOpenHelper {
      * @return Row ID, if not ok return -1.
      */
     public long insertData(SQLiteObject model) {
-        long Id = -1;
+        long id = -1;
 
         try {
             SQLiteDatabase db = getWritableDatabase();
             // Failures are caught and reported as -1 instead of throwing.
-            Id = db.insertOrThrow(model.getTable(), null, model.getContentValues());
+            id = db.insertOrThrow(model.getTable(), null, model.getContentValues());
         } catch (SQLException ex) {
             // Do nothing..
         }
 
-        return Id;
+        return id;
     }
 
     /**
@@ -194,17 +194,17 @@ public class SQLiteManager extends SQLiteOpenHelper {
      */
     public long updateData(final SQLiteObject model) {
         SQLiteDatabase db = getWritableDatabase();
-        long updateId = 0;
+        long updatedRows = 0;
 
         try {
             // Any failure reports 0, which looks the same as no matching rows.
-            updateId = db.update(model.getTable(), model.getContentValues(),
+            updatedRows = db.update(model.getTable(), model.getContentValues(),
                     model.getWhereClause(), model.getWhereArgs());
         } catch (Exception ex) {
             // Do nothing..
         }
 
-        return updateId;
+        return updatedRows;
     }
 
     /**
@@ -214,14 +214,14 @@ public class SQLiteManager extends SQLiteOpenHelper {
      */
     public int deleteData(SQLiteObject model) {
         SQLiteDatabase db = getWritableDatabase();
-        int i = 0;
+        int deletedRows = 0;
 
         try {
-            i = db.delete(model.getTable(), model.getWhereClause(), model.getWhereArgs());
+            deletedRows = db.delete(model.getTable(), model.getWhereClause(), model.getWhereArgs());
         } catch (Exception ex) {
             // Do nothing..
         }
 
-        return i;
+        return deletedRows;
     }
 }

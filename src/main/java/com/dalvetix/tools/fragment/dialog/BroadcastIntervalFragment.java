@@ -90,14 +90,14 @@ public class BroadcastIntervalFragment extends DialogFragment implements OnClick
         // values.
         int selectedIndex = 0, current = getArguments().getInt(PARAM_INTERVAL);
         for (int i = 0; i < values.length; i++) {
-            final BroadcastInterval info = values[i];
-            if (info.getValue() == current) {
+            final BroadcastInterval interval = values[i];
+            if (interval.getValue() == current) {
                 selectedIndex = i;
             }
             // Rows are added on every dialog creation, so mapList grows if the dialog is recreated
             // on the same instance.
             Map<String, String> map = new HashMap<String, String>() {{
-                put("label", info.getText());
+                put("label", interval.getText());
             }};
             mapList.add(map);
         }

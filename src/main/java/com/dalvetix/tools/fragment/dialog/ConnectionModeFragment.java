@@ -87,10 +87,10 @@ public class ConnectionModeFragment extends DialogFragment implements OnClickLis
         if (info != null) {
             // The checked position is sent as the mode; with no row checked it is INVALID_POSITION
             // (-1).
-            int interval = listView.getCheckedItemPosition();
-            String v = String.valueOf(interval);
+            int mode = listView.getCheckedItemPosition();
+            String v = String.valueOf(mode);
             info.setCharacteristicData(v);
-            activity.modifyConnectionMode(interval, info);
+            activity.modifyConnectionMode(mode, info);
         }
         dismiss();
     }

@@ -101,8 +101,8 @@ public class DeviceNameFragment extends DialogFragment implements TextView.OnEdi
             // Adding 100000 then dropping the first digit zero-pads to five digits, e.g. serial 42
             // gives 100042 and "00042".
             int sid = 100000 + Integer.parseInt(serialId);
-            String sid_end = String.valueOf(sid).substring(1);
-            labelDeviceName.setText(beaconName.concat(sid_end));
+            String serialDigits = String.valueOf(sid).substring(1);
+            labelDeviceName.setText(beaconName.concat(serialDigits));
         } catch (NumberFormatException e) {
             // A non-numeric serial shows only the first seven characters of the name.
             labelDeviceName.setText(beaconName.substring(0, Math.min(7, beaconName.length())));
@@ -210,8 +210,8 @@ public class DeviceNameFragment extends DialogFragment implements TextView.OnEdi
         String serialId = textSerialId.getText().toString().trim();
         try {
             int sid = 100000 + Integer.parseInt(serialId);
-            String sidl = String.valueOf(sid).substring(1);
-            labelDeviceName.setText(beaconName.concat(sidl));
+            String serialDigits = String.valueOf(sid).substring(1);
+            labelDeviceName.setText(beaconName.concat(serialDigits));
         } catch (NumberFormatException ex) { /* ignore */ }
     }
 }

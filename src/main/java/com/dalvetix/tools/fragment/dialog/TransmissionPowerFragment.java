@@ -99,13 +99,13 @@ public class TransmissionPowerFragment extends DialogFragment implements View.On
     private void initListValues() {
         @SuppressWarnings("ConstantConditions") int currentTxPower = getArguments().getInt(PARAM_TXPOW);
         // Stays at 0 when no level matches, so the first row (-20 dBm) is checked by default.
-        int n = 0;
+        int selectedIndex = 0;
 
         // Set data to the list.
         for (int i = 0; i < values.length; i++) {
             final TransmissionPower tx = values[i];
             if (tx.getValue() == currentTxPower) {
-                n = i;
+                selectedIndex = i;
             }
 
             Map<String,String> map = new HashMap<String,String>() {{
@@ -117,7 +117,7 @@ public class TransmissionPowerFragment extends DialogFragment implements View.On
         adapter.notifyDataSetChanged();
 
         // Checking must happen after the rows are added, or the position does not exist yet.
-        listView.setItemChecked(n, true);
+        listView.setItemChecked(selectedIndex, true);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class TransmissionPowerFragment extends DialogFragment implements View.On
         if (characteristicInfo != null) {
             // Single choice mode plus the default check in initListValues keep this position valid
             // as an index.
-            int selectedStatusIndex = listView.getCheckedItemPosition();
-            TransmissionPower txPower = values[selectedStatusIndex];
+            int selected = listView.getCheckedItemPosition();
+            TransmissionPower txPower = values[selected];
 
             String data = String.valueOf(txPower.getValue());
             characteristicInfo.setCharacteristicData(data);
