@@ -213,10 +213,10 @@ public class BeaconActivity extends BeaconScannerActivity {
                     });
                     startCalibration();
                 } else {
+                    // The calibration ends either way: clearing the start time stops
+                    // didRangeBeaconsInRegion from adding samples.
+                    calibrationStartTime = null;
                     if (calibrationRssiValues.size() >= MIN_RSSI_SIZE) {
-                        // Clearing the start time stops didRangeBeaconsInRegion from adding
-                        // samples after the calibration ends, as on the failure path below.
-                        calibrationStartTime = null;
                         Collections.sort(calibrationRssiValues);
                         int totalRSSI = 0, count = 0;
 
@@ -257,7 +257,6 @@ public class BeaconActivity extends BeaconScannerActivity {
                             buttonCalibrate.setClickable(true);
                         });
                     } else {
-                        calibrationStartTime = null;
                         runOnUiThread(() -> {
                             final String text = getString(R.string.calibrate_failed_not_enough_rssi_message, calibrationRssiValues.size(), MIN_RSSI_SIZE);
                             Toast.makeText(BeaconActivity.this, text, Toast.LENGTH_LONG).show();
